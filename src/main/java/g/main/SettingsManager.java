@@ -61,7 +61,7 @@ public final class SettingsManager {
                 SettingsData data = new SettingsData(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
                 sSettingsData = data;
                 for (SettingsUpdateListener listener : sListeners) {
-                    listener.a(data);
+                    listener.onSettingsUpdate(data);
                 }
             } catch (IOException | JSONException e) {
                 Timber.tag("{SettingsManager}").w(e, "update settings failed.");

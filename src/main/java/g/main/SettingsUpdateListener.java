@@ -7,5 +7,5 @@ import com.bytedance.news.common.settings.api.SettingsData;
  */
 public interface SettingsUpdateListener {
 
-    void a(SettingsData data);
+    void onSettingsUpdate(SettingsData data);
 }

@@ -123,7 +123,7 @@ public class ABTestService implements IABTestService {
     private SettingsUpdateListener mSettingsUpdateListener = new SettingsUpdateListener() {
 
         @Override
-        public void a(SettingsData data) {
+        public void onSettingsUpdate(SettingsData data) {
             // Cleared before the callback, so each registered listener is notified at most once.
             ABSettingUpdateListener listener = mABSettingUpdateListener;
             mABSettingUpdateListener = null;
