@@ -12,11 +12,11 @@ public final class ApmMonitorTool {
     private ApmMonitorTool() {
     }
 
-    public static String a(String key, Context context, String defaultValue) {
+    public static String getString(String key, Context context, String defaultValue) {
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
-    public static void c(String key, String value, Context context) {
+    public static void putString(String key, String value, Context context) {
         context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 }

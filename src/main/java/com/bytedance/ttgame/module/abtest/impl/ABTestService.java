@@ -69,8 +69,8 @@ public class ABTestService implements IABTestService {
         String sdkOpenId = GameSdkConfig.getUniqueId();
         if (TextUtils.isEmpty(sdkOpenId)) {
             // no logged-in user yet, fall back to the values cached earlier
-            sdkOpenId = ApmMonitorTool.a(KEY_CACHE_USER_ID, mApplication, "");
-            String createTime = ApmMonitorTool.a(KEY_CACHE_USER_TIME, mApplication, "");
+            sdkOpenId = ApmMonitorTool.getString(KEY_CACHE_USER_ID, mApplication, "");
+            String createTime = ApmMonitorTool.getString(KEY_CACHE_USER_TIME, mApplication, "");
 
             mCacheSdkOpenId = sdkOpenId;
             mCacheCreateTime = createTime;
@@ -80,8 +80,8 @@ public class ABTestService implements IABTestService {
             mCacheCreateTime = GameSdkConfig.getUserCreateTime();
             // Persisting the logged-in user's id and create time lets later updates without a user
             // fall back to them.
-            ApmMonitorTool.c(KEY_CACHE_USER_ID, mCacheSdkOpenId, mApplication);
-            ApmMonitorTool.c(KEY_CACHE_USER_TIME, mCacheCreateTime, mApplication);
+            ApmMonitorTool.putString(KEY_CACHE_USER_ID, mCacheSdkOpenId, mApplication);
+            ApmMonitorTool.putString(KEY_CACHE_USER_TIME, mCacheCreateTime, mApplication);
             Timber.tag("{IABTestService}").v("cache sdkOpenId and crreateTime. sdkOpenId: %s, createTime: %s.", mCacheSdkOpenId, mCacheCreateTime);
         }
 
