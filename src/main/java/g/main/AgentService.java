@@ -13,7 +13,7 @@ public final class AgentService {
     private AgentService() {
     }
 
-    public static <T> void requestService(Class<T> clazz, T service) {
+    public static <T> void registerService(Class<T> clazz, T service) {
         sServices.put(clazz, service);
     }
 

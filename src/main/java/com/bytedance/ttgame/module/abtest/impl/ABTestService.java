@@ -51,7 +51,7 @@ public class ABTestService implements IABTestService {
 
         mApplication = (Application) context.getApplicationContext();
         mApplication.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
-        AgentService.requestService(SettingsConfigProvider.class, new SettingsConfigProviderImpl());
+        AgentService.registerService(SettingsConfigProvider.class, new SettingsConfigProviderImpl());
 
         // Set last, after the lifecycle callbacks and settings provider are registered; volatile
         // so other threads see it without locking.

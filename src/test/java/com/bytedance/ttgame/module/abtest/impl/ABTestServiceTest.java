@@ -58,7 +58,7 @@ public class ABTestServiceTest {
 
     private static ABTestService startService() {
         ABTestService service = new ABTestService();
-        AgentService.requestService(IABTestService.class, service);
+        AgentService.registerService(IABTestService.class, service);
         return service;
     }
 
